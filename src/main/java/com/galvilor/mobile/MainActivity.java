@@ -119,19 +119,19 @@ public final class MainActivity extends Activity {
         // user choice.
         updateEngineSelection();
 
-        // Shows a pending status at once. On success the message gets a device summary, for
-        // example 2 active of 3 gives "已绑定 2/3 台", and then the engine spinner and status are
-        // re-read from prefs.
+        // Shows a pending status at once. On success the engine spinner and status are re-read
+        // from prefs first, and then the message is shown with a device summary, for example 2
+        // active of 3 gives "已绑定 2/3 台".
         activate.setOnClickListener(v -> {
             setLicenseStatus("正在激活…", true);
             licenseManager.activate(licenseKey.getText().toString(),
                     serverUrl.getText().toString(), (ok, message, activeDevices, deviceLimit) -> {
-                setLicenseStatus(ok ? message + " · "
-                        + deviceSummary(activeDevices, deviceLimit) : message, ok);
                 if (ok) {
                     updateEngineSelection();
                     refreshStatus();
                 }
+                setLicenseStatus(ok ? message + " · "
+                        + deviceSummary(activeDevices, deviceLimit) : message, ok);
             });
         });
 
@@ -195,15 +195,16 @@ public final class MainActivity extends Activity {
 
         refreshStatus();
         // Checks online only when a key is already saved. The device summary is added only when at
-        // least one device is reported.
+        // least one device is reported; the message is shown after the refresh, which would
+        // otherwise replace it.
         if (!prefs.licenseKey().isEmpty()) {
             licenseManager.validate((valid, message, activeDevices, deviceLimit) -> {
-                setLicenseStatus(valid && activeDevices > 0 ? message + " · "
-                        + deviceSummary(activeDevices, deviceLimit) : message, valid);
                 if (valid) {
                     updateEngineSelection();
                     refreshStatus();
                 }
+                setLicenseStatus(valid && activeDevices > 0 ? message + " · "
+                        + deviceSummary(activeDevices, deviceLimit) : message, valid);
             });
         }
     }
