@@ -18,7 +18,7 @@ final class MessageTextFilter {
     private static final Pattern CHINESE_DATE = Pattern.compile(
             "^\\s*\\d{4}年\\d{1,2}月\\d{1,2}日\\s*$");
     private static final Pattern ENGLISH_DATE = Pattern.compile(
-            "(?i)^\\s*(?:mon(?:day)?|tue(?:sday)?|wed(?:nesday)?|thu(?:rsday)?|fri(?:day)?|sat(?:urday)?|sun(?:day)?[,.]?\\s+)?" +
+            "(?i)^\\s*(?:(?:mon(?:day)?|tue(?:sday)?|wed(?:nesday)?|thu(?:rsday)?|fri(?:day)?|sat(?:urday)?|sun(?:day)?)[,.]?\\s+)?" +
                     "(?:jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|jun(?:e)?|jul(?:y)?|aug(?:ust)?|" +
                     "sep(?:tember)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?)\\s+\\d{1,2}(?:st|nd|rd|th)?" +
                     "(?:,?\\s+\\d{4})?\\s*$");

@@ -108,7 +108,7 @@ public final class OutgoingLanguagePolicy {
         for (int i = 0; i < allCodes.length; i++) {
             // Strips the suffix that labels(true) appends to the two cloud-only entries; unknown
             // codes come back trimmed, and null becomes "".
-            if (allCodes[i].equals(code)) return allLabels[i].replace(" · 仅云端", "");
+            if (allCodes[i].equals(code)) return allLabels[i].replace("· 仅云端", "").trim();
         }
         return cleanCustom(code);
     }
