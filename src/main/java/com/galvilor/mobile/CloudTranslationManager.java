@@ -37,6 +37,11 @@ public final class CloudTranslationManager {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler;
+    /**
+     * Set by close on the main thread; posted callbacks check it there, so a result that a
+     * blocked request posts after close is dropped.
+     */
+    private boolean closed;
 
     public CloudTranslationManager(Context context) {
         // Holds the application context so the manager does not keep a shorter-lived context
@@ -77,6 +82,7 @@ public final class CloudTranslationManager {
     }
 
     public void close() {
+        closed = true;
         executor.shutdownNow();
         mainHandler.removeCallbacksAndMessages(null);
     }
@@ -231,12 +237,16 @@ public final class CloudTranslationManager {
     }
 
     private void deliverSuccess(TranslationManager.Callback callback, String translation, String detected) {
-        // Posting keeps callbacks on the main thread; close removes any that have not run yet.
-        mainHandler.post(() -> callback.onSuccess(translation, detected));
+        // Posting keeps callbacks on the main thread; none runs once close has been called.
+        mainHandler.post(() -> {
+            if (!closed) callback.onSuccess(translation, detected);
+        });
     }
 
     private void deliverError(TranslationManager.Callback callback, String message) {
-        mainHandler.post(() -> callback.onError(message));
+        mainHandler.post(() -> {
+            if (!closed) callback.onError(message);
+        });
     }
 
     private static String readAll(InputStream stream) throws Exception {

@@ -233,6 +233,8 @@ public final class OverlayController {
             windowManager.removeView(translationCard);
         } catch (Exception ignored) {
         }
+        // attach rebuilds the dock collapsed, so the flag must match it.
+        dockExpanded = false;
         added = false;
     }
 

@@ -542,10 +542,10 @@ public final class WaAccessibilityService extends AccessibilityService {
         TranslationManager.Callback callback = new TranslationManager.Callback() {
             @Override
             public void onSuccess(String translated, String modelLanguage) {
-                // When the source was not known ("auto" or "und"), the outgoing language
-                // preference is recorded as the source instead.
+                // When the source was not known ("auto" or "und"), the language that the
+                // translator reports is recorded as the source instead.
                 String displaySource = "auto".equals(normalizedSource) || "und".equals(normalizedSource)
-                        ? prefs.outgoingLanguage()
+                        ? TranslationManager.normalizeLanguage(modelLanguage)
                         : normalizedSource;
                 finishQueuedMessage(task, displaySource, translated, true);
             }

@@ -20,9 +20,15 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,7 @@ public class AccessibilityServiceTest {
     private static final String ENGLISH = "Could you send me the price list today?";
     private static final String RUSSIAN = "Здравствуйте, какая цена доставки?";
     private static final String CHINESE_REQUEST = "你好，请问这个多少钱？";
+    private static final String GREEK = "Καλησπέρα, πόσο κοστίζει η αποστολή;";
 
     private AppPrefs prefs;
     private WaAccessibilityService service;
@@ -211,6 +218,56 @@ public class AccessibilityServiceTest {
     }
 
     @Test
+    public void cloudAutoDetectTakesNoCustomerLanguageFromTheOutgoingSetting() throws Exception {
+        LicenseServerStandIn server = LicenseServerStandIn.start(0);
+        try {
+            prefs.setServerUrl("http://127.0.0.1:" + server.port());
+            prefs.saveActivatedLicense("KEY-1", "lic-1", BuildConfig.LOCAL_PRODUCT_ID, "cloud_business", "", 0, 0, 0);
+            showChat("Maria Lopez", "", GREEK);
+            scan();
+            SettingsScreenTest.waitUntil(() -> cards().equals(List.of("[zh] " + GREEK)));
+            assertEquals("", prefs.customerLanguage());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aCloudAnswerArrivingAfterTheServiceStopsIsDropped() throws Exception {
+        CountDownLatch received = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServer.createContext("/v1/translate", exchange -> {
+            received.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = "{\"ok\":true,\"translation\":\"价格表\",\"quota\":{\"used\":7,\"total\":9,\"remaining\":2}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slowServer.start();
+        try {
+            prefs.setServerUrl("http://127.0.0.1:" + slowServer.getAddress().getPort());
+            prefs.saveActivatedLicense("KEY-1", "lic-1", BuildConfig.LOCAL_PRODUCT_ID, "cloud_business", "", 0, 0, 0);
+            showChat("Maria Lopez", "", ENGLISH);
+            scan();
+            assertTrue(received.await(5, TimeUnit.SECONDS));
+            service.onDestroy();
+            release.countDown();
+            SettingsScreenTest.waitUntil(() -> prefs.usageUsed() == 7);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), overlayWindows());
+        } finally {
+            slowServer.stop(0);
+        }
+    }
+
+    @Test
     public void withoutConsentOrLicenceNothingIsTranslated() {
         showChat("Maria Lopez", CHINESE_REQUEST, ENGLISH);
         prefs.setAccessibilityConsent(false);
@@ -297,6 +354,17 @@ public class AccessibilityServiceTest {
         service.onDestroy();
         service = connectService();
         assertEquals(startY - 50, ((WindowManager.LayoutParams) dock().getLayoutParams()).y);
+
+        // A dock taken down while expanded comes back collapsed, and the first tap expands it.
+        service.onDestroy();
+        OverlayController controller = new OverlayController(service, () -> { }, () -> { }, () -> { }, () -> false);
+        controller.attach();
+        dock().getChildAt(0).performClick();
+        controller.detach();
+        controller.attach();
+        assertEquals(View.GONE, dock().getChildAt(1).getVisibility());
+        dock().getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, dock().getChildAt(1).getVisibility());
     }
 
     @Test
