@@ -119,11 +119,11 @@ public final class TranslationManager {
     }
 
     /** Identifies the source language, then translates into the target language. */
-    public void translateAuto(String text, String targetA, Callback callback) {
+    public void translateAuto(String text, String targetLanguage, Callback callback) {
         identify(text, new LanguageCallback() {
             @Override
             public void onDetected(String detectedLanguage) {
-                translate(text, detectedLanguage, targetA, callback);
+                translate(text, detectedLanguage, targetLanguage, callback);
             }
 
             @Override
