@@ -221,7 +221,7 @@ public final class CloudTranslationManager {
         // Retries on 408, on 429, on any status of 500 or more, and on 409 only when the code is
         // REQUEST_IN_PROGRESS.
         return statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT
-            || (statusCode == 409 && "REQUEST_IN_PROGRESS".equals(errorCode))
+            || (statusCode == HttpURLConnection.HTTP_CONFLICT && "REQUEST_IN_PROGRESS".equals(errorCode))
             || statusCode == 429
             || statusCode >= 500;
     }

@@ -305,7 +305,7 @@ public final class MainActivity extends Activity {
         }
         // The free-text language box appears only in cloud mode with "custom" selected.
         boolean customVisible = cloud &&
-                "custom".equals(prefs.selectedOutgoingLanguage());
+                OutgoingLanguagePolicy.CUSTOM.equals(prefs.selectedOutgoingLanguage());
         customLanguageGroup.setVisibility(customVisible ? View.VISIBLE : View.GONE);
         customLanguage.setEnabled(customVisible);
         String saved = prefs.customOutgoingLanguage();
@@ -329,7 +329,7 @@ public final class MainActivity extends Activity {
         String code = prefs.outgoingLanguage();
         String error = OutgoingLanguagePolicy.targetError(code);
         if (prefs.useCloudTranslation() &&
-                "custom".equals(prefs.selectedOutgoingLanguage())) {
+                OutgoingLanguagePolicy.CUSTOM.equals(prefs.selectedOutgoingLanguage())) {
             String customError = OutgoingLanguagePolicy.targetError(prefs.customOutgoingLanguage());
             // Passing null clears any earlier error marker on the custom field.
             customLanguage.setError(customError.isEmpty() ? null : customError);
