@@ -22,6 +22,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,8 +199,7 @@ public final class OverlayController {
         translationCard.setVisibility(View.VISIBLE);
         // Fresh params recompute the card width from the current screen width, for example after
         // rotation.
-        WindowManager.LayoutParams params = cardParams();
-        windowManager.updateViewLayout(translationCard, params);
+        windowManager.updateViewLayout(translationCard, cardParams());
         translationCard.postDelayed(hideStatus, 2600);
     }
 
@@ -550,7 +550,7 @@ public final class OverlayController {
                 10,
                 18,
                 1,
-                android.util.TypedValue.COMPLEX_UNIT_SP
+                TypedValue.COMPLEX_UNIT_SP
         );
         overlay.setElevation(dp(3));
         overlay.setAlpha(1f);

@@ -581,8 +581,7 @@ public final class WaAccessibilityService extends AccessibilityService {
         if (sameConversation && success) {
             messageFailureAttempts.remove(task.candidate.key);
             failedMessageKeys.remove(task.candidate.key);
-            CachedTranslation cached = new CachedTranslation(sourceLanguage, translated);
-            translationCache.put(task.candidate.key, cached);
+            translationCache.put(task.candidate.key, new CachedTranslation(sourceLanguage, translated));
             if (!translated.isEmpty() && visibleMessageKeys.contains(task.candidate.key)) {
                 TextCandidate visible = visibleCandidatesByKey.getOrDefault(task.candidate.key, task.candidate);
                 overlay.showMessageTranslation(visible.key, translated, visible.bounds, visible.incoming);
